@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * network callbacks only post back to it.
  */
 final class OnlineNotifications {
-    private static final String origin = "https://portal.example";
+    private static final String origin = BuildConfig.WEB_ORIGIN;
     private final MainActivity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final SharedPreferences prefs;
