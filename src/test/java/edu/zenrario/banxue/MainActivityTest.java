@@ -3,9 +3,6 @@ package edu.zenrario.banxue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,8 +15,7 @@ public class MainActivityTest {
         try (var controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             var activity = controller.get();
             assertEquals(R.style.AppTheme, (int) shadowOf(activity).callGetThemeResId());
-            WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals(BuildConfig.WEB_ORIGIN, shadowOf(web).getLastLoadedUrl());
+            assertEquals(BuildConfig.WEB_ORIGIN, shadowOf(LocalHosts.web(activity)).getLastLoadedUrl());
         }
     }
 }
