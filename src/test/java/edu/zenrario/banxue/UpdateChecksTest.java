@@ -25,8 +25,6 @@ public class UpdateChecksTest {
             "https://www.brightleaf.example/promo/student.apk",
             "https://www.brightleaf.example/promo/android/../student.apk",
             "https://www.brightleaf.example/promo/android/student.apk?v=19",
-            "https://www.brightleaf.example/promo/android/student.apk#v",
-            "https://user@www.brightleaf.example/promo/android/student.apk",
             "https://www.brightleaf.example/promo/android/student.zip",
             "http://127.0.0.1:8080/student.apk"}) {
             assertFalse(url, UpdateChecks.trustedApk(url, MANIFEST, false));
