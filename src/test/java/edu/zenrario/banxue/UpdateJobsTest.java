@@ -39,10 +39,10 @@ public class UpdateJobsTest {
     @Before public void start() throws Exception { hosts = new LocalHosts(); }
     @After public void stop() throws Exception { hosts.close(); }
 
-    private static String manifest(String applicationId, int versionCode, String apk) throws Exception {
-        var sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk.getBytes(UTF_8))));
-        return "{\"applicationId\":\"" + applicationId + "\",\"versionCode\":" + versionCode + ",\"versionName\":\"1.9.0\",\"sha256\":\""
-            + sha256 + "\",\"apkUrl\":\"" + APK_URL + "\",\"sizeBytes\":" + apk.length() + "}";
+    private static String manifest(int versionCode) throws Exception {
+        var sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(APK.getBytes(UTF_8))));
+        return "{\"applicationId\":\"edu.zenrario.banxue\",\"versionCode\":" + versionCode + ",\"versionName\":\"1.9.0\",\"sha256\":\""
+            + sha256 + "\",\"apkUrl\":\"" + APK_URL + "\",\"sizeBytes\":" + APK.length() + "}";
     }
 
     private ActivityController<MainActivity> serve(String manifest) {
@@ -52,7 +52,7 @@ public class UpdateJobsTest {
 
     /** Downloads version 19 from the offer, with the package manager answering as the device would. */
     private Activity download() throws Exception {
-        var activity = serve(manifest("edu.zenrario.banxue", 19, APK)).get();
+        var activity = serve(manifest(19)).get();
         var packages = shadowOf(activity.getPackageManager());
         packages.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {SIGNER};
         var archive = new PackageInfo();
@@ -76,7 +76,7 @@ public class UpdateJobsTest {
 
     @Test
     public void resumeOffersANewerVersionAndTheLinkOffersItAgain() throws Exception {
-        var activity = serve(manifest("edu.zenrario.banxue", 19, APK)).get();
+        var activity = serve(manifest(19)).get();
         await(() -> !dialog().isEmpty());
         assertTrue(dialog().startsWith("Update available 1.9.0"));
         press(AlertDialog.BUTTON_NEGATIVE);
@@ -90,8 +90,8 @@ public class UpdateJobsTest {
     public void resumeShowsNothingForCurrentOrInvalidManifestsAndTheLinkSaysWhy() throws Exception {
         var unable = "App update: Unable to check updates. Check your connection and retry.";
         String[][] cases = {
-            {manifest("edu.zenrario.banxue", 18, APK), "App update: You're up to date"},
-            {manifest("edu.zenrario.banxue", 19, APK).replaceFirst("[0-9a-f]{64}", "F".repeat(64)), unable},
+            {manifest(18), "App update: You're up to date"},
+            {manifest(19).replaceFirst("[0-9a-f]{64}", "F".repeat(64)), unable},
             {null, unable}};
         for (var item : cases) {
             try (var controller = serve(item[0])) {
