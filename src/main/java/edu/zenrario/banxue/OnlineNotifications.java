@@ -205,13 +205,15 @@ final class OnlineNotifications {
         var hadSeen = prefs.contains(seenKey);
         var seen = new LinkedHashSet<>(prefs.getStringSet(seenKey, Collections.emptySet()));
         var items = body.getJSONArray("notifications");
-        // Runs from the last entry to the first, so later array entries are inserted first and are
-        // evicted first by the 500 cap.
+        // The stored set comes back in no order. Each listed id is moved to the end, so ids this
+        // snapshot no longer lists are evicted first by the 500 cap. Runs from the last entry to the
+        // first, so after those, later array entries are evicted first.
         for (var index = items.length() - 1; index >= 0; index -= 1) {
             var id = items.getJSONObject(index).optString("id");
             // Empty or over-long ids are neither notified nor stored.
             if (id.isEmpty() || id.length() > 200) continue;
             if (!seen.contains(id) && hadSeen && prefs.getBoolean("enabled", false) && NotificationAccess.allowed(activity)) show(accountID, id);
+            seen.remove(id);
             seen.add(id);
         }
         while (seen.size() > 500) seen.remove(seen.iterator().next());

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -146,5 +147,24 @@ public class NotificationJobsTest {
         await(() -> shown().size() == 1);
         socket.close(4401, "signed out");
         await(() -> shown().size() == 0);
+    }
+
+    @Test
+    public void overThe500CapOnlyIdsThatTheSnapshotNoLongerListsAreForgotten() throws Exception {
+        var ids = new ArrayList<String>();
+        for (var index = 0; index < 500; index += 1) ids.add("p" + index);
+        var socket = enabled(ids.toArray(new String[0]));
+        // Ten newer ids push the ten oldest out of the snapshot, and the account over the cap.
+        for (var index = 0; index < 10; index += 1) {
+            ids.add(index, "q" + index);
+            ids.remove(ids.size() - 1);
+        }
+        snapshot(socket, "a1", ids.toArray(new String[0]));
+        await(() -> shown().size() == 10);
+        ids.add(0, "r");
+        ids.remove(ids.size() - 1);
+        snapshot(socket, "a1", ids.toArray(new String[0]));
+        await(() -> shown().getNotification("r", 0) != null);
+        assertEquals(11, shown().size());
     }
 }
