@@ -40,10 +40,10 @@ final class UpdateChecks {
     }
 
     static boolean compatible(String currentPackage, int currentVersion, String remotePackage, int remoteVersion,
-        String currentDigest, int expectedVersion, String expectedDigest) {
-        // Requires the same package, a strictly newer version equal to the expected one, and an
-        // installed digest equal to the expected digest.
+        String remoteName, int expectedVersion, String expectedName) {
+        // Requires the same package, a strictly newer version equal to the expected one, and a
+        // version name equal to the expected one.
         return currentPackage.equals(remotePackage) && remoteVersion > currentVersion
-            && remoteVersion == expectedVersion && expectedDigest.equals(currentDigest);
+            && remoteVersion == expectedVersion && expectedName.equals(remoteName);
     }
 }

@@ -46,11 +46,11 @@ public class UpdateChecksTest {
     }
 
     @Test
-    public void compatibleNeedsTheSamePackageTheExpectedNewerVersionAndDigest() {
-        assertTrue(UpdateChecks.compatible("app", 18, "app", 19, "d", 19, "d"));
-        assertFalse(UpdateChecks.compatible("app", 18, "other", 19, "d", 19, "d"));
-        assertFalse(UpdateChecks.compatible("app", 19, "app", 19, "d", 19, "d"));
-        assertFalse(UpdateChecks.compatible("app", 18, "app", 19, "d", 20, "d"));
-        assertFalse(UpdateChecks.compatible("app", 18, "app", 19, "d", 19, "e"));
+    public void compatibleNeedsTheSamePackageTheExpectedNewerVersionAndName() {
+        assertTrue(UpdateChecks.compatible("app", 18, "app", 19, "1.9.0", 19, "1.9.0"));
+        assertFalse(UpdateChecks.compatible("app", 18, "other", 19, "1.9.0", 19, "1.9.0"));
+        assertFalse(UpdateChecks.compatible("app", 19, "app", 19, "1.9.0", 19, "1.9.0"));
+        assertFalse(UpdateChecks.compatible("app", 18, "app", 19, "1.9.0", 20, "1.9.0"));
+        assertFalse(UpdateChecks.compatible("app", 18, "app", 19, "1.9.0", 19, "1.9.1"));
     }
 }
