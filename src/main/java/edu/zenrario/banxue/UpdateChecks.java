@@ -11,31 +11,31 @@ import java.util.Locale;
 final class UpdateChecks {
     static boolean trustedApk(String url, String reference, boolean loopback) {
         try {
-            var value = new URI(url);
-            if (value.getUserInfo() != null || value.getFragment() != null || value.getQuery() != null
-                || value.getPath() == null || !value.getPath().endsWith(".apk") || value.getPath().contains("..")) return false;
+            var apk = new URI(url);
+            if (apk.getUserInfo() != null || apk.getFragment() != null || apk.getQuery() != null
+                || apk.getPath() == null || !apk.getPath().endsWith(".apk") || apk.getPath().contains("..")) return false;
             if (loopback && reference.startsWith("http://127.0.0.1:")) {
                 var expected = new URI(reference);
-                return "http".equals(value.getScheme()) && "127.0.0.1".equals(value.getHost()) && value.getPort() == expected.getPort();
+                return "http".equals(apk.getScheme()) && "127.0.0.1".equals(apk.getHost()) && apk.getPort() == expected.getPort();
             }
-            return "https".equals(value.getScheme()) && new URI(reference).getHost().equals(value.getHost())
-                && (value.getPort() == -1 || value.getPort() == 443)
-                && value.getPath().startsWith(new URI(reference).getPath().substring(0, new URI(reference).getPath().lastIndexOf('/') + 1));
+            return "https".equals(apk.getScheme()) && new URI(reference).getHost().equals(apk.getHost())
+                && (apk.getPort() == -1 || apk.getPort() == 443)
+                && apk.getPath().startsWith(new URI(reference).getPath().substring(0, new URI(reference).getPath().lastIndexOf('/') + 1));
         } catch (Exception ignored) { return false; }
     }
 
     static void verifyFile(File file, long size, String digest) throws Exception {
         // The size is checked first, so a wrong-length file is rejected without hashing.
         if (file.length() != size) throw new IOException("Size mismatch");
-        var value = MessageDigest.getInstance("SHA-256");
+        var sha256 = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(file)) {
             var buffer = new byte[65536];
-            for (int read; (read = input.read(buffer)) != -1;) value.update(buffer, 0, read);
+            for (int read; (read = input.read(buffer)) != -1;) sha256.update(buffer, 0, read);
         }
         var actual = new StringBuilder();
         // & 255 prints bytes as unsigned values. The digest must be 64 lowercase hex characters,
         // so an uppercase digest never matches.
-        for (var item : value.digest()) actual.append(String.format(Locale.ROOT, "%02x", item & 255));
+        for (var item : sha256.digest()) actual.append(String.format(Locale.ROOT, "%02x", item & 255));
         if (!actual.toString().equals(digest)) throw new IOException("Digest mismatch");
     }
 
