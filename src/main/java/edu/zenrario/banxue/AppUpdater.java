@@ -102,7 +102,7 @@ final class AppUpdater implements AutoCloseable {
         if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) throw new IOException("Storage unavailable");
         // A cached APK from an earlier run is reused if it still verifies. If it fails, it is
         // deleted. If the delete also fails, the download stops rather than write over it.
-        if (target.isFile()) { try { verify(target, manifest); ok = true; } catch (Exception invalidCacheOnly) { if (!target.delete()) throw invalidCacheOnly; } }
+        if (target.isFile()) { try { verify(target, manifest); ok = true; } catch (Exception invalidCache) { if (!target.delete()) throw invalidCache; } }
         // Free space must cover the APK plus a 10 MiB margin. A 40 MiB update needs 50 MiB
         // available.
         if (!ok) { if (target.getParentFile().getUsableSpace() < manifest.getLong("sizeBytes") + 10L * 1024 * 1024) throw new IOException("Insufficient storage");
@@ -121,7 +121,7 @@ final class AppUpdater implements AutoCloseable {
           // worked or failed.
           ui(() -> status.setText(tr("正在校验安装包…", "Verifying update…"))); verify(temporary, manifest); if (cancelled || closed) throw new IOException("Cancelled"); if (!temporary.renameTo(target)) throw new IOException("Unable to save update"); ok = true; } } catch (Exception failed) { ok = false; } finally { if (temporary.exists()) temporary.delete(); }
       // After a user cancel, the progress dialog closes and no result or retry dialog is shown.
-      boolean success = ok; File result = target; ui(() -> { downloading = false; if (dialog != null) dialog.dismiss(); if (cancelled) return; if (success) { ready = result; readyManifest = manifest; showReady(); }
+      boolean success = ok; ui(() -> { downloading = false; if (dialog != null) dialog.dismiss(); if (cancelled) return; if (success) { ready = target; readyManifest = manifest; showReady(); }
         else dialog = new AlertDialog.Builder(activity).setTitle(tr("更新下载未完成", "Update not downloaded"))
           .setMessage(tr("网络、存储空间或安装包校验未通过。当前版本和数据不受影响，请重试。", "Check your connection and free storage. The download must pass verification. Your current app and data are unchanged."))
           .setNegativeButton(tr("稍后", "Later"), null).setPositiveButton(tr("重试", "Retry"), (sender, id) -> { sender.dismiss(); check(true); }).show(); }); });
